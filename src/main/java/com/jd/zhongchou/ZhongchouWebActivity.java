@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -170,6 +171,7 @@ public class ZhongchouWebActivity extends Activity {
 		super.onDestroy();
 	}
 	
+	@JavascriptInterface
 	public void closeWebView(String msg){
 		setResult(CLOSE_RESULT_CODE);
 		finish();

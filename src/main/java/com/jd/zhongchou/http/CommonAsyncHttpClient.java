@@ -130,7 +130,8 @@ public class CommonAsyncHttpClient extends AsyncHttpClient {
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
-				showToast(context,context.getString(R.string.error_network));
+				// 没有返回内容（如超时）或返回JSON的失败会回调到这里，交给下面统一处理
+				onFailure(e, errorResponse == null ? null : errorResponse.toString());
 				
 			}
 
