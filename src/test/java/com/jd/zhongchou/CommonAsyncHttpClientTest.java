@@ -1,7 +1,6 @@
 package com.jd.zhongchou;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import com.jd.zhongchou.http.Version;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -91,7 +89,7 @@ public class CommonAsyncHttpClientTest {
 		heard.clear();
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
-		new CommonAsyncHttpClient().postBtServer(context, "http://127.0.0.1:9/", new ClientVersionRequestParam(),
+		new CommonAsyncHttpClient().postBtServer(context, broken.url(), new ClientVersionRequestParam(),
 				listener, Version.class);
 		assertEquals("[failure]", heard.toString());
 		assertEquals(context.getString(R.string.error_net_unconnect), ShadowToast.getTextOfLatestToast());
