@@ -91,7 +91,7 @@ public class CheckVersionUtilTest {
 	}
 
 	@Test
-	public void noDialogForSameVersionServerErrorOrNoNetwork() throws Exception {
+	public void noDialogForSameVersionNoReleaseNoVersionOrNoNetwork() throws Exception {
 		serveRelease("1.0.0", "", "", "0");
 		assertNull(launchAndAwaitDialog(1500));
 		assertTrue(server.lastRequest() != null);
@@ -101,6 +101,13 @@ public class CheckVersionUtilTest {
 		assertNull(launchAndAwaitDialog(1500));
 		assertTrue(server.lastRequest() != null);
 		server.stop();
+
+		for (String release : new String[] {"null", "{\"title\":\"新版本\"}"}) {
+			server = TestApp.serve("{\"android\":" + release + "}");
+			assertNull(launchAndAwaitDialog(1500));
+			assertTrue(server.lastRequest() != null);
+			server.stop();
+		}
 
 		serveRelease("1.1.0", "", "", "0");
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()

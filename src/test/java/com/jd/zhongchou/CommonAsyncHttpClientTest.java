@@ -55,6 +55,9 @@ public class CommonAsyncHttpClientTest {
 
 	private void post(CommonAsyncHttpClient client, String url) throws InterruptedException {
 		client.postBtServer(context, url, new ClientVersionRequestParam(), listener, Version.class);
+		// The answer arrives and a garbage collection runs before the main thread takes it.
+		Thread.sleep(500);
+		System.gc();
 		TestApp.idleUntil(() -> heard.contains("finish") && heard.size() > 2, 10000);
 	}
 

@@ -15,6 +15,9 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -26,6 +29,8 @@ public class CommonAsyncHttpClient extends AsyncHttpClient {
 	
 	private static final int RESULT_CODE_SUCCESS = 0;   // 服务器返回成功的标志
 	private boolean isShowToast = true;  // 是否显示异常错误
+	// loopj只以弱引用持有回调，请求结束前在此保留，以免被回收后回调丢失
+	private static final Set<AsyncHttpResponseHandler> RUNNING = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 	
 	public  RequestParam Param;	
 	public GetDataListener<?> Listener;
@@ -88,6 +93,7 @@ public class CommonAsyncHttpClient extends AsyncHttpClient {
 
 			@Override
 			public void onFinish() {
+				RUNNING.remove(this);
 				listener.onFinish();
 			};
 
@@ -114,6 +120,10 @@ public class CommonAsyncHttpClient extends AsyncHttpClient {
 						data = gson.fromJson(jsonData, (Class<T>) clazz);
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (errorCode == RESULT_CODE_SUCCESS) {
+							listener.onFailure(e, jsonData);
+							return;
+						}
 					}
 					if (errorCode == RESULT_CODE_SUCCESS) {
 						listener.onSuccess(errorCode, msg, data);
@@ -146,6 +156,7 @@ public class CommonAsyncHttpClient extends AsyncHttpClient {
 				}
 			}
 		};
+		RUNNING.add(resultHander);
 	    postBtServer(context,  url, param, resultHander);
 	}
 	private void showToast(Context context,String msg){

@@ -37,9 +37,10 @@ public class CheckVersionUtil {
                     String nowVersion = context.getPackageManager().getPackageInfo(
                             "com.jd.zhongchou", 0).versionName;
                     // A dialog appears whenever the server version string differs from the
-                    // installed versionName, whether it is newer or older. A null response shows
-                    // nothing.
-                    if (obj != null && !obj.versionInfo.version.equals(nowVersion)) {
+                    // installed versionName, whether it is newer or older. A null response, or one
+                    // without a version, shows nothing.
+                    if (obj != null && obj.versionInfo != null && obj.versionInfo.version != null
+                            && !obj.versionInfo.version.equals(nowVersion)) {
                         showUpdateDialog(context, obj);
                     }
 
