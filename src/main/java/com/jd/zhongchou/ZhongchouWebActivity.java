@@ -62,7 +62,7 @@ public class ZhongchouWebActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch(requestCode) {
-		case 1:
+		case FILECHOOSER_RESULTCODE:
 			if (null == mUploadMessage)
 				return;
 			Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
