@@ -14,7 +14,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -83,10 +82,10 @@ public class ZhongchouWebActivity extends Activity {
 		} else {
 			((TextView) findViewById(R.id.title_tv)).setText(title);
 		}
-		webProgressBar = (ProgressBar) findViewById(R.id.pb);
+		webProgressBar = findViewById(R.id.pb);
 		webProgressBar.setMax(100);
-		((Button) findViewById(R.id.btn_left)).setVisibility(View.GONE);
-		web = (JDWebView) findViewById(R.id.webview);
+		findViewById(R.id.btn_left).setVisibility(View.GONE);
+		web = findViewById(R.id.webview);
 		WebChromeClient wvcc = new WebChromeClientImpl(){
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
@@ -108,7 +107,7 @@ public class ZhongchouWebActivity extends Activity {
 		web.getSettings().setSupportZoom(true);
 		web.getSettings().setBuiltInZoomControls(true);
 		
-		webRefresh =  (LinearLayout)findViewById(R.id.web_refresh);
+		webRefresh = findViewById(R.id.web_refresh);
 		webRefresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

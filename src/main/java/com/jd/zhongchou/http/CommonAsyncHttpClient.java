@@ -75,8 +75,7 @@ public class CommonAsyncHttpClient extends AsyncHttpClient {
 		
 		if(param != null){
 			final DeviceInfo deviceInfo = DeviceInfoUtil.getDeviceInfo(context);
-			String deviceIdString = deviceInfo.getDeviceID();
-			param.deviceId = deviceIdString;				
+			param.deviceId = deviceInfo.getDeviceID();
 		}
 		
 		boolean isConnected = NetUtils.checkNetWork(context);
@@ -105,10 +104,9 @@ public class CommonAsyncHttpClient extends AsyncHttpClient {
 
 					int errorCode = response.getInt("resultCode");
 					String msg = response.getString("resultMsg");
-					String jsonString = response.getString("resultData");
+					String jsonData = response.getString("resultData");
 
 					// GSON的使用
-					String jsonData = jsonString;
 					if(jsonData != null){
 
 						JDLog.d("Data", "服务器返回Json --> " +jsonData);
