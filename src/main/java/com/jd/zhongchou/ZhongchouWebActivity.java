@@ -110,7 +110,7 @@ public class ZhongchouWebActivity extends Activity {
 		webRefresh = findViewById(R.id.web_refresh);
 		webRefresh.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				web.setVisibility(View.VISIBLE);
 				webRefresh.setVisibility(View.GONE);
 				web.loadUrl(urlShow);

@@ -84,7 +84,7 @@ public class CommonAsyncHttpClient extends AsyncHttpClient {
 			showToast(context, context.getString(R.string.error_net_unconnect));
 			return;
 		}
-		JsonHttpResponseHandler resultHander = new JsonHttpResponseHandler() {
+		JsonHttpResponseHandler resultHandler = new JsonHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				listener.onStart();
@@ -154,8 +154,8 @@ public class CommonAsyncHttpClient extends AsyncHttpClient {
 				}
 			}
 		};
-		RUNNING.add(resultHander);
-	    postBtServer(context,  url, param, resultHander);
+		RUNNING.add(resultHandler);
+	    postBtServer(context,  url, param, resultHandler);
 	}
 	private void showToast(Context context,String msg){
 		if(isShowToast){

@@ -19,7 +19,7 @@ public abstract class GetDataListener<T> {
 	public void onFailure(Context mContext,Throwable e,int errorCode,String msg){
 		onFailure(e, msg);
 	};  
-	public void onFailure(Throwable e,String string){};
+	public void onFailure(Throwable e,String msg){};
 	/**
 	 * 结束之后。
 	 */

@@ -28,9 +28,9 @@ public class CheckVersionUtil {
         getNewVersionInfo(context, new GetDataListener<Version>() {
 
             @Override
-            public void onSuccess(int responseCode, String responseBody,
+            public void onSuccess(int responseCode, String msg,
                     Version obj) {
-                super.onSuccess(responseCode, responseBody, obj);
+                super.onSuccess(responseCode, msg, obj);
                 try {
                     // The version is looked up under a fixed package name. If that name is not
                     // found, the exception is only logged and no dialog appears.

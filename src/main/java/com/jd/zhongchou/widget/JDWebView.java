@@ -16,8 +16,8 @@ import android.widget.ProgressBar;
 public class JDWebView extends WebView {
 
     @SuppressWarnings("deprecation")
-    public JDWebView(Context context, AttributeSet tt){
-        super(context, tt);
+    public JDWebView(Context context, AttributeSet attrs){
+        super(context, attrs);
         progressbar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         // The bar spans the full width, is 5 px tall and sits over the top of the page as a child
         // view.
